@@ -1,0 +1,147 @@
+package com.zenvifen.clockviewstayonwidgetdemo;
+
+import android.app.AlarmManager;
+import android.app.PendingIntent;
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProvider;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.widget.RemoteViews;
+
+/**
+ * Same stay-on dial widget as ClockViewWidget11c, with its own layout, dial images and alarm
+ * state.
+ */
+public class ClockViewWidget11t extends AppWidgetProvider {
+
+	/**
+	 * Set by onEnabled. onReceive calls onEnabled itself while this is still false.
+	 */
+	boolean enabled = false;	
+	
+	/**
+	 * Static, so a later broadcast in the same process can cancel the alarm an earlier one
+	 * scheduled. This is separate from the other providers' alarms.
+	 */
+	private static AlarmManager alarmManager = null;
+	private static PendingIntent alarmIntent = null;
+
+	/**
+	 * Does nothing before the first alarm exists. Cancelling the PendingIntent lets getBroadcast
+	 * build a fresh one with the current extras.
+	 */
+	public void cancelAlarm() {
+		if (alarmManager != null && alarmIntent != null) {
+			alarmIntent.cancel();
+			alarmManager.cancel(alarmIntent);
+		}
+	}
+	
+	@Override
+	public void onDeleted(Context context, int[] appWidgetIds) {
+		
+		super.onDeleted(context, appWidgetIds);
+		
+	}
+
+	@Override
+	public void onDisabled(Context context) {
+		
+		super.onDisabled(context);
+		enabled = false;
+				
+	}
+
+	@Override
+	public void onEnabled(Context context) {
+		
+		super.onEnabled(context);
+		enabled = true;
+		
+	}
+
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		
+		// The base class first dispatches the standard widget broadcasts to onUpdate, onEnabled
+		// and the rest.
+		super.onReceive(context,intent);
+		final String action = intent.getAction();
+		
+		SharedPreferences pref = context.getSharedPreferences("USER_OPTION", Context.MODE_PRIVATE);
+		// False until the settings screen stores the key, so the off dial is the default.
+		boolean blnStayRun = pref.getBoolean("<STAYRUN>", false);
+		
+		if(action.equals("com.zenvifen.clockviewstayonwidgetdemo.STAYON_WIDGET_UPDATE_FROM_ACTIVITY")) {	
+
+			// Schedule this same broadcast again in 30 seconds
+			cancelAlarm();
+			long timeout = 1000 * 30;	// 30sec
+			long after = System.currentTimeMillis() + timeout;
+			// Re-sends this same intent with its action and extras, so each delivery schedules the
+			// next one 30 s later.
+			alarmIntent = PendingIntent.getBroadcast(context, 0, intent, 0);
+			alarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
+			// RTC does not wake the device. A due alarm fires on the next wake.
+			alarmManager.set(AlarmManager.RTC, after, alarmIntent);
+
+			if (!enabled) {
+				onEnabled(context);
+			}
+			
+			RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.widgetlayout11t);
+			// インスタンスを取得
+			AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
+			// Same key as AppWidgetManager.EXTRA_APPWIDGET_IDS. This is null when absent.
+			int[] appWidgetIdsA = intent.getIntArrayExtra("appWidgetIds");
+			// Widget更新
+			appWidgetManager.updateAppWidget(appWidgetIdsA, remoteViews);
+												
+			if (blnStayRun) {								
+				remoteViews.setInt(R.id.analogClock11t, "setBackgroundResource", R.drawable.clock_dial11on);	// Stay on
+			}
+			else {
+				remoteViews.setInt(R.id.analogClock11t, "setBackgroundResource", R.drawable.clock_dial11off);	// Stay off
+			}
+			
+			ComponentName componetName= new ComponentName(context.getPackageName(), ClockViewWidget11t.class.getName());
+			appWidgetManager.updateAppWidget(componetName, remoteViews);
+			
+		}		
+	}
+
+	@Override
+	public void onUpdate(Context context, AppWidgetManager appWidgetManager,
+			int[] appWidgetIds) {
+														
+		SharedPreferences pref = context.getSharedPreferences("USER_OPTION", Context.MODE_PRIVATE);
+		boolean blnStayRun = pref.getBoolean("<STAYRUN>", false);	
+		RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.widgetlayout11t);
+
+		if (blnStayRun) {
+			remoteViews.setInt(R.id.analogClock11t, "setBackgroundResource", R.drawable.clock_dial11on);	// Stay on								
+		}
+		else {
+			remoteViews.setInt(R.id.analogClock11t, "setBackgroundResource", R.drawable.clock_dial11off);	// Stay off						
+		}
+		
+		// クリックするとインテントが起動したい程。
+		final Intent intentA = new Intent(Intent.ACTION_MAIN);
+		intentA.addCategory(Intent.CATEGORY_LAUNCHER);
+		intentA.setComponent(new ComponentName("com.zenvifen.clockviewstayonwidgetdemo","com.zenvifen.clockviewstayonwidgetdemo.UserSettingActivity"));
+		// Needed to start an activity from outside an activity context.
+		intentA.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		PendingIntent pendingIntentA = PendingIntent.getActivity(context, 0, intentA, 0);
+
+		remoteViews.setOnClickPendingIntent(R.id.Widget11t, pendingIntentA);
+
+		AppWidgetManager appWidgetManagerA = AppWidgetManager.getInstance(context);
+		ComponentName componentName = new ComponentName(context.getPackageName(), ClockViewWidget11t.class.getName());
+		// Updates all instances; the appWidgetIds argument is not used.
+		appWidgetManagerA.updateAppWidget(componentName, remoteViews);
+		
+	}
+
+}
