@@ -195,7 +195,7 @@ public class StayOnService extends Service {
         powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
         // While held the screen stays bright; acquiring turns it on, and ON_AFTER_RELEASE restarts
         // the user-activity timer on release so the screen does not go dark at once.
-        wakeLock = powerManager.newWakeLock((PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE),"LODU");
+        if (wakeLock == null) wakeLock = powerManager.newWakeLock((PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE),"LODU");
         sharepre = this.getApplicationContext().getSharedPreferences("USER_OPTION", 0); // 0 - for private mode
         // get value form shared-prefs.
         // get other parameter.
@@ -219,7 +219,7 @@ public class StayOnService extends Service {
       // Only a positive duration starts stay-on; zero hours, the default, takes the clear branch
       // and stops the service.
       if(stayOnSeconds > 0) {
-        wakeLock.acquire(); // keep the screen on.
+        if (!wakeLock.isHeld()) wakeLock.acquire(); // keep the screen on.
           sharepre = this.getApplicationContext().getSharedPreferences("USER_OPTION", 0); // 0 - for private mode
           SharedPreferences.Editor edt = sharepre.edit();
           edt.putBoolean("<STAYRUN>",true);
@@ -239,6 +239,9 @@ public class StayOnService extends Service {
               timeTickReceiverRegistered = true;
           }
 
+        // A renewal replaces the button that an earlier start showed.
+        if (windowManager != null && overlayButton != null) windowManager.removeView(overlayButton);
+        overlayButton = null;
         if (stayOnButtonEnabled) {
             // From API 26 overlays must use TYPE_APPLICATION_OVERLAY; older versions use
             // TYPE_PHONE.

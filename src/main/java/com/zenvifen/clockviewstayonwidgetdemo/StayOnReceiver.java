@@ -1,0 +1,37 @@
+package com.zenvifen.clockviewstayonwidgetdemo;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.media.RingtoneManager;
+import android.os.Vibrator;
+
+/**
+ * Receives TIME_TICK once a minute while stay-on runs and ends stay-on after its minutes, or at the
+ * battery limit.
+ */
+public class StayOnReceiver extends BroadcastReceiver {
+	private final StayOnService service;
+
+	public StayOnReceiver(StayOnService service) {
+		this.service = service;
+	}
+
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		service.elapsedTicks++;
+		int batteryPercentage = (int) Math.round(service.getBatteryLevel() * 100);
+		if (service.overlayButton != null) service.overlayButton.setText(String.valueOf(batteryPercentage) + "%");
+		// stayOnSeconds holds minutes, one for each tick.
+		if (service.elapsedTicks >= service.stayOnSeconds || (service.batteryLimitEnabled && batteryPercentage <= service.stayOnLevel)) {
+			if (service.soundOff) {
+				RingtoneManager.getRingtone(service, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)).play();
+			}
+			if (service.vibrationOff) {
+				((Vibrator) service.getSystemService(Context.VIBRATOR_SERVICE)).vibrate(500);
+			}
+			// onDestroy releases the wake lock and clears <STAYRUN>, the receivers and the button.
+			service.stopSelf();
+		}
+	}
+}
