@@ -3,6 +3,7 @@ package com.zenvifen.clockviewstayonwidgetdemo;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.media.Ringtone;
 import android.media.RingtoneManager;
 import android.os.Vibrator;
 
@@ -25,7 +26,9 @@ public class StayOnReceiver extends BroadcastReceiver {
 		// stayOnSeconds holds minutes, one for each tick.
 		if (service.elapsedTicks >= service.stayOnSeconds || (service.batteryLimitEnabled && batteryPercentage <= service.stayOnLevel)) {
 			if (service.soundOff) {
-				RingtoneManager.getRingtone(service, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)).play();
+				// null when no default sound can be opened.
+				Ringtone ringtone = RingtoneManager.getRingtone(service, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
+				if (ringtone != null) ringtone.play();
 			}
 			if (service.vibrationOff) {
 				((Vibrator) service.getSystemService(Context.VIBRATOR_SERVICE)).vibrate(500);
