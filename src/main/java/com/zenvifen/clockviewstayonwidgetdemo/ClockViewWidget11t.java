@@ -51,6 +51,8 @@ public class ClockViewWidget11t extends AppWidgetProvider {
 		
 		super.onDisabled(context);
 		enabled = false;
+		// This provider's last widget is gone, so its 30-second refresh alarm stops.
+		cancelAlarm();
 				
 	}
 
@@ -92,6 +94,12 @@ public class ClockViewWidget11t extends AppWidgetProvider {
 			}
 			
 			RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.widgetlayout11t);
+			// A full update replaces the views, so the tap that opens the settings is set again.
+			final Intent intentA = new Intent(Intent.ACTION_MAIN);
+			intentA.addCategory(Intent.CATEGORY_LAUNCHER);
+			intentA.setComponent(new ComponentName("com.zenvifen.clockviewstayonwidgetdemo","com.zenvifen.clockviewstayonwidgetdemo.UserSettingActivity"));
+			intentA.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			remoteViews.setOnClickPendingIntent(R.id.Widget11t, PendingIntent.getActivity(context, 0, intentA, 0));
 			// インスタンスを取得
 			AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
 			// Same key as AppWidgetManager.EXTRA_APPWIDGET_IDS. This is null when absent.

@@ -2,6 +2,7 @@ package com.zenvifen.clockviewstayonwidgetdemo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -70,7 +71,9 @@ public class WidgetsTest {
 		refresh();
 		assertEquals(on, dial(widgets.getViewFor(id), clock));
 
-		widget.findViewById(root).performClick();
+		// The host builds the view anew from the latest update, as after a launcher restart.
+		widgets.reconstructWidgetViewAsIfPhoneWasRotated(id);
+		widgets.getViewFor(id).findViewById(root).performClick();
 		Intent started = shadowOf(app).getNextStartedActivity();
 		assertEquals(UserSettingActivity.class.getName(), started.getComponent().getClassName());
 	}
@@ -152,5 +155,13 @@ public class WidgetsTest {
 		assertEquals(AlarmManager.RTC, alarm.getType());
 		assertTrue(Math.abs(alarm.getTriggerAtMs() - (now + 30000)) < 5000);
 		assertEquals(REFRESH, shadowOf(alarm.operation).getSavedIntent().getAction());
+
+		// Removing a provider's last widget ends the alarm that its refresh scheduled.
+		for (Class<?> provider : new Class<?>[] {ClockViewWidget11c.class, ClockViewWidget11t.class, ClockViewWidget22c.class, ClockViewWidget22t.class}) {
+			app.sendBroadcast(new Intent(REFRESH).setClass(app, provider));
+			app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_DISABLED).setClass(app, provider));
+			shadowOf(app.getMainLooper()).idle();
+			assertNull(alarms.getNextScheduledAlarm());
+		}
 	}
 }
