@@ -23,8 +23,7 @@ public class StayOnReceiver extends BroadcastReceiver {
 		service.elapsedTicks++;
 		int batteryPercentage = (int) Math.round(service.getBatteryLevel() * 100);
 		if (service.overlayButton != null) service.overlayButton.setText(String.valueOf(batteryPercentage) + "%");
-		// stayOnSeconds holds minutes, one for each tick.
-		if (service.elapsedTicks >= service.stayOnSeconds || (service.batteryLimitEnabled && batteryPercentage <= service.stayOnLevel)) {
+		if (service.elapsedTicks >= service.stayOnMinutes || (service.batteryLimitEnabled && batteryPercentage <= service.stayOnLevel)) {
 			if (service.soundOff) {
 				// null when no default sound can be opened.
 				Ringtone ringtone = RingtoneManager.getRingtone(service, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));

@@ -64,7 +64,7 @@ public class StayOnService extends Service {
     boolean vibrationOff = false;
     int stayOnLevel = 40;
     private int stayOnHour = 0;
-    int stayOnSeconds = 0;
+    int stayOnMinutes = 0;
     int elapsedTicks = 0;
     private int overlayAlpha = 50;
     int touchDownX;
@@ -205,8 +205,7 @@ public class StayOnService extends Service {
         batteryLimitEnabled = sharepre.getBoolean("<BATTERY_LIMIT>", false);
         stayOnLevel = sharepre.getInt("<STAYON_LEVEL>",40);
         stayOnHour = sharepre.getInt("<STAYON_HOUR>",0);
-        // Holds the hours times 60, e.g. 2 hours gives 120.
-        stayOnSeconds = (stayOnHour * 60);  // 1 hour = 60 minutes.
+        stayOnMinutes = (stayOnHour * 60);  // 1 hour = 60 minutes.
         overlayAlpha = (int)sharepre.getInt("<STAYON_TRANS>",50); // 50%
         SecurePreferences sharedPreferencesA = new SecurePreferences(this.getApplicationContext(), "stayongoogleinapp", "ZURU0124ZUKO1121", true);
         String widgetIsOnA = sharedPreferencesA.get("<WIDGET_ON>");
@@ -218,7 +217,7 @@ public class StayOnService extends Service {
         }
       // Only a positive duration starts stay-on; zero hours, the default, takes the clear branch
       // and stops the service.
-      if(stayOnSeconds > 0) {
+      if(stayOnMinutes > 0) {
         if (!wakeLock.isHeld()) wakeLock.acquire(); // keep the screen on.
           sharepre = this.getApplicationContext().getSharedPreferences("USER_OPTION", 0); // 0 - for private mode
           SharedPreferences.Editor edt = sharepre.edit();

@@ -63,7 +63,7 @@ public class UserSettingActivityTest {
 		assertEquals(80, pref.getInt("<STAYON_TRANS>", 0));
 		assertEquals(40, pref.getInt("<STAYON_LEVEL>", 0));
 		assertTrue(pref.getBoolean("<STAYRUN>", false));
-		assertEquals(180, service.stayOnSeconds);
+		assertEquals(180, service.stayOnMinutes);
 		assertEquals("57%", service.overlayButton.getText().toString());
 	}
 
