@@ -116,8 +116,8 @@ public class ClockViewWidget22t extends AppWidgetProvider {
 			remoteViews.setOnClickPendingIntent(R.id.Widget22t, PendingIntent.getActivity(context, 0, intentA, 0));
 			// インスタンスを取得
 			AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
-			// Same key as AppWidgetManager.EXTRA_APPWIDGET_IDS. This is null when absent.
-			int[] appWidgetIdsA = intent.getIntArrayExtra("appWidgetIds");
+			// null when the sender left the ids out.
+			int[] appWidgetIdsA = intent.getIntArrayExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS);
 			// Widget更新
 			appWidgetManager.updateAppWidget(appWidgetIdsA, remoteViews);
 			

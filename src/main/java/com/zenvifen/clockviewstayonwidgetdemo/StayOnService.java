@@ -142,7 +142,7 @@ public class StayOnService extends Service {
     public void onDestroy() {
         SharedPreferences sharepre;
         if(wakeLock.isHeld()) wakeLock.release();
-        sharepre = this.getApplicationContext().getSharedPreferences("USER_OPTION", 0); // 0 - for private mode
+        sharepre = this.getApplicationContext().getSharedPreferences("USER_OPTION", Context.MODE_PRIVATE);
         SharedPreferences.Editor edt = sharepre.edit();
         // The flag is committed before the broadcast so widgets refreshing on it read the stopped
         // state.
@@ -196,7 +196,7 @@ public class StayOnService extends Service {
         // While held the screen stays bright; acquiring turns it on, and ON_AFTER_RELEASE restarts
         // the user-activity timer on release so the screen does not go dark at once.
         if (wakeLock == null) wakeLock = powerManager.newWakeLock((PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE),"LODU");
-        sharepre = this.getApplicationContext().getSharedPreferences("USER_OPTION", 0); // 0 - for private mode
+        sharepre = this.getApplicationContext().getSharedPreferences("USER_OPTION", Context.MODE_PRIVATE);
         // get value form shared-prefs.
         // get other parameter.
         soundOff = sharepre.getBoolean("<STAYOFF_SOUND>",true);
@@ -219,7 +219,7 @@ public class StayOnService extends Service {
       // and stops the service.
       if(stayOnMinutes > 0) {
         if (!wakeLock.isHeld()) wakeLock.acquire(); // keep the screen on.
-          sharepre = this.getApplicationContext().getSharedPreferences("USER_OPTION", 0); // 0 - for private mode
+          sharepre = this.getApplicationContext().getSharedPreferences("USER_OPTION", Context.MODE_PRIVATE);
           SharedPreferences.Editor edt = sharepre.edit();
           edt.putBoolean("<STAYRUN>",true);
           // commit writes synchronously, so widgets reacting to the broadcast below already read
@@ -234,7 +234,7 @@ public class StayOnService extends Service {
           if(!timeTickReceiverRegistered) {
               // TIME_TICK arrives once a minute and is delivered only to receivers registered at
               // runtime, as here.
-              registerReceiver(timeTickReceiver, new IntentFilter("android.intent.action.TIME_TICK")); // stayon time...
+              registerReceiver(timeTickReceiver, new IntentFilter(Intent.ACTION_TIME_TICK)); // stayon time...
               timeTickReceiverRegistered = true;
           }
 
@@ -244,7 +244,7 @@ public class StayOnService extends Service {
         if (stayOnButtonEnabled) {
             // From API 26 overlays must use TYPE_APPLICATION_OVERLAY; older versions use
             // TYPE_PHONE.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 overlayParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT); // most overlay form.
                 overlayParams.gravity = Gravity.LEFT | Gravity.TOP;        //Initially view will be added to top-left corner
                 // Restores the last saved overlay position, measured from the top-left because of
@@ -340,7 +340,7 @@ public class StayOnService extends Service {
       else { // clear stayon
           if(wakeLock.isHeld()) wakeLock.release();
           SharedPreferences sharep;
-          sharep = this.getApplicationContext().getSharedPreferences("USER_OPTION", 0); // 0 - for private mode
+          sharep = this.getApplicationContext().getSharedPreferences("USER_OPTION", Context.MODE_PRIVATE);
           SharedPreferences.Editor edtz = sharep.edit();
           edtz.putBoolean("<STAYRUN>",false);
           edtz.commit();

@@ -1,5 +1,6 @@
 package com.zenvifen.clockviewstayonwidgetdemo;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.view.MotionEvent;
 import android.view.View;
@@ -32,7 +33,7 @@ public class WidgetTouchListener implements View.OnTouchListener {
 				break;
 			case MotionEvent.ACTION_UP:
 				// The service restores the position from these keys at its next start.
-				SharedPreferences.Editor edt = service.getApplicationContext().getSharedPreferences("USER_OPTION", 0).edit();
+				SharedPreferences.Editor edt = service.getApplicationContext().getSharedPreferences("USER_OPTION", Context.MODE_PRIVATE).edit();
 				edt.putInt("<TCPARAX>", service.overlayParams.x);
 				edt.putInt("<TCPARAY>", service.overlayParams.y);
 				edt.commit();
