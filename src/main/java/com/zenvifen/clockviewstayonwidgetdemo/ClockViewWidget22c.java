@@ -87,9 +87,8 @@ public class ClockViewWidget22c extends AppWidgetProvider {
 		boolean blnFahrenheit = pref.getBoolean("<TEMPF>", false);
 		boolean blnStayRun = pref.getBoolean("<STAYRUN>", false);	
 
-		int intLang = 0;
 		// Any language other than ja or ko gives 0, which selects the English format.
-		intLang = getLanguageIndex(context);	// 0 : English, 1 : Japanese, 2 : Korean
+		int intLang = getLanguageIndex(context);	// 0 : English, 1 : Japanese, 2 : Korean
 
 		if(action.equals("com.zenvifen.clockviewstayonwidgetdemo.STAYON_WIDGET_UPDATE_FROM_ACTIVITY")) {	
 
@@ -186,8 +185,7 @@ public class ClockViewWidget22c extends AppWidgetProvider {
 		boolean blnFahrenheit = pref.getBoolean("<TEMPF>", false);
 		boolean blnStayRun = pref.getBoolean("<STAYRUN>", false);	
 		
-		int intLang = 0;
-		intLang = getLanguageIndex(context);								// 0 : English, 1 : Japanese, 2 : Korean
+		int intLang = getLanguageIndex(context);								// 0 : English, 1 : Japanese, 2 : Korean
 
 		RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.widgetlayout22c);
 				
@@ -272,8 +270,7 @@ public class ClockViewWidget22c extends AppWidgetProvider {
 			formatter = new SimpleDateFormat(dateFormat, Locale.KOREAN);					// Korean
 		else 
 			formatter = new SimpleDateFormat(dateFormat, defaultLocale);
-	    String s = formatter.format(new Date());
-	    return s;
+	    return formatter.format(new Date());
 	}
 	
 	/**
@@ -303,8 +300,7 @@ public class ClockViewWidget22c extends AppWidgetProvider {
         // The extra is in tenths of a degree, and integer division drops the remainder: 325 gives
         // 32 °C. Fahrenheit is 32 * 1.8 + 32 = 89.6, rounded to 90.
         if (blnFahrenheit) {
-        	double temperatureF = Math.round(temperatureI * 1.8 + 32); 	// 1.8 + 32			
-        	return (int) temperatureF;
+        	return (int) Math.round(temperatureI * 1.8 + 32); 	// 1.8 + 32			
         }
         else {
         	return temperatureI;			
@@ -329,17 +325,14 @@ public class ClockViewWidget22c extends AppWidgetProvider {
 		boolean blnResult = false;
        	Intent batteryIntent = context.getApplicationContext().registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
        	int intStatus = batteryIntent.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1);
-        int intEXTRAUSB = BatteryManager.BATTERY_PLUGGED_USB;
-        int intEXTRAAC = BatteryManager.BATTERY_PLUGGED_AC;
-        int intEXTRAWIRELESS = BatteryManager.BATTERY_PLUGGED_WIRELESS;
 
         // Wireless charging counts only above JELLY_BEAN, since BATTERY_PLUGGED_WIRELESS arrived
         // with the next API level.
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
-        	blnResult = intStatus == intEXTRAUSB || intStatus == intEXTRAAC || intStatus == intEXTRAWIRELESS;
+        	blnResult = intStatus == BatteryManager.BATTERY_PLUGGED_USB || intStatus == BatteryManager.BATTERY_PLUGGED_AC || intStatus == BatteryManager.BATTERY_PLUGGED_WIRELESS;
         }
         else {
-        	blnResult = intStatus == intEXTRAUSB || intStatus == intEXTRAAC;
+        	blnResult = intStatus == BatteryManager.BATTERY_PLUGGED_USB || intStatus == BatteryManager.BATTERY_PLUGGED_AC;
         }
 		
 	    return blnResult;

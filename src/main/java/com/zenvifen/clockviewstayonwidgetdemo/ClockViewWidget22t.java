@@ -87,8 +87,7 @@ public class ClockViewWidget22t extends AppWidgetProvider {
 		boolean blnFahrenheit = pref.getBoolean("<TEMPF>", false);	
 		boolean blnStayRun = pref.getBoolean("<STAYRUN>", false);	
 		
-		int intLang = 0;
-		intLang = getLanguageIndex(context);	// 0 : English, 1 : Japanese, 2 : Korean
+		int intLang = getLanguageIndex(context);	// 0 : English, 1 : Japanese, 2 : Korean
 
 		if(action.equals("com.zenvifen.clockviewstayonwidgetdemo.STAYON_WIDGET_UPDATE_FROM_ACTIVITY")) {	
 
@@ -168,8 +167,7 @@ public class ClockViewWidget22t extends AppWidgetProvider {
 		boolean blnFahrenheit = pref.getBoolean("<TEMPF>", false);	
 		boolean blnStayRun = pref.getBoolean("<STAYRUN>", false);	
 				
-		int intLang = 0;
-		intLang = getLanguageIndex(context);	// 0 : English, 1 : Japanese, 2 : Korean
+		int intLang = getLanguageIndex(context);	// 0 : English, 1 : Japanese, 2 : Korean
 
 		RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.widgetlayout22t);
 
@@ -239,8 +237,7 @@ public class ClockViewWidget22t extends AppWidgetProvider {
 			formatter = new SimpleDateFormat(dateFormat, Locale.KOREAN);					// Korean
 		else 
 			formatter = new SimpleDateFormat(dateFormat, defaultLocale);
-	    String s = formatter.format(new Date());
-	    return s;
+	    return formatter.format(new Date());
 	}
 	
 	/**
@@ -268,8 +265,7 @@ public class ClockViewWidget22t extends AppWidgetProvider {
         // The extra is in tenths, and integer division drops the remainder: 325 gives 32 °C.
         // Fahrenheit is 32 * 1.8 + 32 = 89.6, rounded to 90.
         if (blnFahrenheit) {
-        	double temperatureF = Math.round(temperatureI * 1.8 + 32); 			// 1.8 + 32			
-        	return (int) temperatureF;
+        	return (int) Math.round(temperatureI * 1.8 + 32); 			// 1.8 + 32			
         }
         else {
         	return temperatureI;			
@@ -281,7 +277,7 @@ public class ClockViewWidget22t extends AppWidgetProvider {
 	 * the scale is 0.
 	 */
 	private double getBatteryLevel(final Context context) {
-       	Intent batteryIntent = context.getApplicationContext().getApplicationContext().registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+       	Intent batteryIntent = context.getApplicationContext().registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
         int level = batteryIntent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
         int scale = batteryIntent.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
         return ((level >= 0 && scale > 0) ? (double) level / scale : -1.0);
@@ -294,16 +290,13 @@ public class ClockViewWidget22t extends AppWidgetProvider {
 		 boolean blnResult = false;
        	 Intent batteryIntent = context.getApplicationContext().registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
        	 int intStatus = batteryIntent.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1);
-	     int intEXTRAUSB = BatteryManager.BATTERY_PLUGGED_USB;
-	     int intEXTRAAC = BatteryManager.BATTERY_PLUGGED_AC;
-	     int intEXTRAWIRELESS = BatteryManager.BATTERY_PLUGGED_WIRELESS;
 
 	     // Wireless counts only above JELLY_BEAN, where BATTERY_PLUGGED_WIRELESS exists.
 	     if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
-	    	 blnResult = intStatus == intEXTRAUSB || intStatus == intEXTRAAC || intStatus == intEXTRAWIRELESS;
+	    	 blnResult = intStatus == BatteryManager.BATTERY_PLUGGED_USB || intStatus == BatteryManager.BATTERY_PLUGGED_AC || intStatus == BatteryManager.BATTERY_PLUGGED_WIRELESS;
 	     }
 	     else {
-	    	 blnResult = intStatus == intEXTRAUSB || intStatus == intEXTRAAC;
+	    	 blnResult = intStatus == BatteryManager.BATTERY_PLUGGED_USB || intStatus == BatteryManager.BATTERY_PLUGGED_AC;
 	     }
 		 
 		 return blnResult;

@@ -43,7 +43,7 @@ public class StayOnService extends Service {
         // Fraction of a full charge, e.g. level 45 of scale 100 gives 0.45; a missing extra leaves
         // -1 and yields -1.0.
         if (level >= 0 && scale > 0)
-            return (double) level / (double) scale;
+            return (double) level / scale;
         else
             return -1.0;
     }
@@ -154,8 +154,7 @@ public class StayOnService extends Service {
         if(powerReceiverRegistered) unregisterReceiver(powerReceiver);
             if (timeTickReceiverRegistered) unregisterReceiver(timeTickReceiver);
             // remove notification.
-            String ns = Context.NOTIFICATION_SERVICE;
-            NotificationManager mNm = (NotificationManager) this.getApplicationContext().getSystemService(ns);
+            NotificationManager mNm = (NotificationManager) this.getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
             mNm.cancel(notification_stayon);
             overlayParams = null;
         if(windowManager != null && overlayButton != null) {
@@ -206,7 +205,7 @@ public class StayOnService extends Service {
         stayOnLevel = sharepre.getInt("<STAYON_LEVEL>",40);
         stayOnHour = sharepre.getInt("<STAYON_HOUR>",0);
         stayOnMinutes = (stayOnHour * 60);  // 1 hour = 60 minutes.
-        overlayAlpha = (int)sharepre.getInt("<STAYON_TRANS>",50); // 50%
+        overlayAlpha = sharepre.getInt("<STAYON_TRANS>",50); // 50%
         SecurePreferences sharedPreferencesA = new SecurePreferences(this.getApplicationContext(), "stayongoogleinapp", "ZURU0124ZUKO1121", true);
         String widgetIsOnA = sharedPreferencesA.get("<WIDGET_ON>");
         // When the key is absent, widgetsEnabled keeps its current value; any value other than
@@ -219,7 +218,6 @@ public class StayOnService extends Service {
       // and stops the service.
       if(stayOnMinutes > 0) {
         if (!wakeLock.isHeld()) wakeLock.acquire(); // keep the screen on.
-          sharepre = this.getApplicationContext().getSharedPreferences("USER_OPTION", Context.MODE_PRIVATE);
           SharedPreferences.Editor edt = sharepre.edit();
           edt.putBoolean("<STAYRUN>",true);
           // commit writes synchronously, so widgets reacting to the broadcast below already read
@@ -290,7 +288,6 @@ public class StayOnService extends Service {
         overlayButton.postInvalidate();
         }
           // foreground service and notification.
-          String ns = NOTIFICATION_SERVICE;
           CharSequence contentTitle = this.getString(R.string.app_name);
           CharSequence contentText =  this.getString(R.string.txtforground);
           int icon = this.getApplicationInfo().icon;
@@ -303,7 +300,7 @@ public class StayOnService extends Service {
                   NotificationChannel mChannel = new NotificationChannel("com.zenvifen.clockviewstayonwidgetdemo", "StayOnService", importance);    // The user-visible name of the channel.
                   mChannel.setLightColor(Color.BLUE);
                   mChannel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
-                  NotificationManager notify = (NotificationManager) this.getSystemService(ns);
+                  NotificationManager notify = (NotificationManager) this.getSystemService(NOTIFICATION_SERVICE);
                   assert notify != null;
                   // Creating a channel that already exists does not reset the settings the user
                   // chose for it.
@@ -313,7 +310,7 @@ public class StayOnService extends Service {
               }
               else if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {    // ANDROID 5 AND UP OPERATING SYSTEM
                   Notification notificationB = new Notification.Builder(this).setContentTitle(contentTitle).setContentText(contentText).setSmallIcon(icon).setAutoCancel(true).setContentIntent(intent1).setCategory(Notification.CATEGORY_MESSAGE).setPriority(Notification.PRIORITY_HIGH).setVisibility(Notification.VISIBILITY_PRIVATE).build();
-                  NotificationManager mNm = (NotificationManager) this.getSystemService(ns);
+                  NotificationManager mNm = (NotificationManager) this.getSystemService(NOTIFICATION_SERVICE);
                   mNm.notify(notification_stayon, notificationB);
                   startForeground(notification_stayon, notificationB);
               }
@@ -339,9 +336,7 @@ public class StayOnService extends Service {
       }
       else { // clear stayon
           if(wakeLock.isHeld()) wakeLock.release();
-          SharedPreferences sharep;
-          sharep = this.getApplicationContext().getSharedPreferences("USER_OPTION", Context.MODE_PRIVATE);
-          SharedPreferences.Editor edtz = sharep.edit();
+          SharedPreferences.Editor edtz = sharepre.edit();
           edtz.putBoolean("<STAYRUN>",false);
           edtz.commit();
           if(widgetsEnabled) sendBroadcast(new Intent("com.zenvifen.clockviewstayonwidgetdemo.STAYON_WIDGET_UPDATE_FROM_ACTIVITY"));
@@ -363,8 +358,7 @@ public class StayOnService extends Service {
                   // already detached.
                   overlayButton = null;
               }
-              String nso = Context.NOTIFICATION_SERVICE;
-              NotificationManager mNmo = (NotificationManager) this.getApplicationContext().getSystemService(nso);
+              NotificationManager mNmo = (NotificationManager) this.getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
               mNmo.cancel(notification_stayon);
               stopForeground(true); // remove notification form panel.
               // stopSelf leads to onDestroy, which repeats the wake-lock, preference and
