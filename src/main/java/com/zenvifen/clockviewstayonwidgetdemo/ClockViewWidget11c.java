@@ -114,8 +114,8 @@ public class ClockViewWidget11c extends AppWidgetProvider {
 			}
 			
 			// Updates every placed instance of this provider, not only the ids in the intent.
-			ComponentName componetName= new ComponentName(context.getPackageName(), ClockViewWidget11c.class.getName());
-			appWidgetManager.updateAppWidget(componetName, remoteViews);
+			ComponentName componentName= new ComponentName(context.getPackageName(), ClockViewWidget11c.class.getName());
+			appWidgetManager.updateAppWidget(componentName, remoteViews);
 			
 		}		
 	}

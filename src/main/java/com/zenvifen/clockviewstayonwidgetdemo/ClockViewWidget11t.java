@@ -114,8 +114,8 @@ public class ClockViewWidget11t extends AppWidgetProvider {
 				remoteViews.setInt(R.id.analogClock11t, "setBackgroundResource", R.drawable.clock_dial11off);	// Stay off
 			}
 			
-			ComponentName componetName= new ComponentName(context.getPackageName(), ClockViewWidget11t.class.getName());
-			appWidgetManager.updateAppWidget(componetName, remoteViews);
+			ComponentName componentName= new ComponentName(context.getPackageName(), ClockViewWidget11t.class.getName());
+			appWidgetManager.updateAppWidget(componentName, remoteViews);
 			
 		}		
 	}

@@ -168,8 +168,8 @@ public class ClockViewWidget22c extends AppWidgetProvider {
 			}
 			
 			// Updates every placed instance of this provider, not only the ids in the intent.
-			ComponentName componetName= new ComponentName(context.getPackageName(), ClockViewWidget22c.class.getName());
-			appWidgetManager.updateAppWidget(componetName, remoteViews);
+			ComponentName componentName= new ComponentName(context.getPackageName(), ClockViewWidget22c.class.getName());
+			appWidgetManager.updateAppWidget(componentName, remoteViews);
 			
 		}		
 	}

@@ -150,8 +150,8 @@ public class ClockViewWidget22t extends AppWidgetProvider {
 			remoteViews.setTextViewText(R.id.txtBat, txtbat);
 
 			// Updates every placed instance of this provider, not only the ids in the intent.
-			ComponentName componetName= new ComponentName(context.getPackageName(), ClockViewWidget22t.class.getName());
-			appWidgetManager.updateAppWidget(componetName, remoteViews);
+			ComponentName componentName= new ComponentName(context.getPackageName(), ClockViewWidget22t.class.getName());
+			appWidgetManager.updateAppWidget(componentName, remoteViews);
 			
 		}		
 	}

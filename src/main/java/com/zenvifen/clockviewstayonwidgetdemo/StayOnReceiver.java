@@ -24,12 +24,12 @@ public class StayOnReceiver extends BroadcastReceiver {
 		int batteryPercentage = (int) Math.round(service.getBatteryLevel() * 100);
 		if (service.overlayButton != null) service.overlayButton.setText(String.valueOf(batteryPercentage) + "%");
 		if (service.elapsedTicks >= service.stayOnMinutes || (service.batteryLimitEnabled && batteryPercentage <= service.stayOnLevel)) {
-			if (service.soundOff) {
+			if (service.stayOffSound) {
 				// null when no default sound can be opened.
 				Ringtone ringtone = RingtoneManager.getRingtone(service, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
 				if (ringtone != null) ringtone.play();
 			}
-			if (service.vibrationOff) {
+			if (service.stayOffVibration) {
 				((Vibrator) service.getSystemService(Context.VIBRATOR_SERVICE)).vibrate(500);
 			}
 			// onDestroy releases the wake lock and clears <STAYRUN>, the receivers and the button.

@@ -60,8 +60,8 @@ public class StayOnService extends Service {
     WindowManager windowManager;
     PowerManager powerManager;
     PowerManager.WakeLock wakeLock;
-    boolean soundOff = true;
-    boolean vibrationOff = false;
+    boolean stayOffSound = true;
+    boolean stayOffVibration = false;
     int stayOnLevel = 40;
     private int stayOnHour = 0;
     int stayOnMinutes = 0;
@@ -198,8 +198,8 @@ public class StayOnService extends Service {
         sharepre = this.getApplicationContext().getSharedPreferences("USER_OPTION", Context.MODE_PRIVATE);
         // get value form shared-prefs.
         // get other parameter.
-        soundOff = sharepre.getBoolean("<STAYOFF_SOUND>",true);
-        vibrationOff = sharepre.getBoolean("<STAYOFF_VIBRATION>",false);
+        stayOffSound = sharepre.getBoolean("<STAYOFF_SOUND>",true);
+        stayOffVibration = sharepre.getBoolean("<STAYOFF_VIBRATION>",false);
         stayOnButtonEnabled = sharepre.getBoolean("<STAYON_BUTTON>",false);
         batteryLimitEnabled = sharepre.getBoolean("<BATTERY_LIMIT>", false);
         stayOnLevel = sharepre.getInt("<STAYON_LEVEL>",40);
@@ -293,7 +293,7 @@ public class StayOnService extends Service {
           int icon = this.getApplicationInfo().icon;
           Intent notifyIntent = new Intent();
           notifyIntent.setClass(this,UserSettingActivity.class);
-          PendingIntent intent1 = PendingIntent.getActivity(this, 0, notifyIntent, 0);
+          PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notifyIntent, 0);
           try {
               if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {    // ANDROID 8 AND UP OPERATING SYSTEM.
                   int importance = NotificationManager.IMPORTANCE_HIGH;
@@ -305,17 +305,17 @@ public class StayOnService extends Service {
                   // Creating a channel that already exists does not reset the settings the user
                   // chose for it.
                   notify.createNotificationChannel(mChannel);
-                  Notification.Builder notification = new Notification.Builder(this, "com.zenvifen.clockviewstayonwidgetdemo").setOngoing(true).setContentTitle(contentTitle).setContentText(contentText).setSmallIcon(icon).setAutoCancel(true).setContentIntent(intent1).setCategory(Notification.CATEGORY_SERVICE);
+                  Notification.Builder notification = new Notification.Builder(this, "com.zenvifen.clockviewstayonwidgetdemo").setOngoing(true).setContentTitle(contentTitle).setContentText(contentText).setSmallIcon(icon).setAutoCancel(true).setContentIntent(contentIntent).setCategory(Notification.CATEGORY_SERVICE);
                   startForeground(notification_stayon, notification.build());
               }
               else if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {    // ANDROID 5 AND UP OPERATING SYSTEM
-                  Notification notificationB = new Notification.Builder(this).setContentTitle(contentTitle).setContentText(contentText).setSmallIcon(icon).setAutoCancel(true).setContentIntent(intent1).setCategory(Notification.CATEGORY_MESSAGE).setPriority(Notification.PRIORITY_HIGH).setVisibility(Notification.VISIBILITY_PRIVATE).build();
+                  Notification notificationB = new Notification.Builder(this).setContentTitle(contentTitle).setContentText(contentText).setSmallIcon(icon).setAutoCancel(true).setContentIntent(contentIntent).setCategory(Notification.CATEGORY_MESSAGE).setPriority(Notification.PRIORITY_HIGH).setVisibility(Notification.VISIBILITY_PRIVATE).build();
                   NotificationManager mNm = (NotificationManager) this.getSystemService(NOTIFICATION_SERVICE);
                   mNm.notify(notification_stayon, notificationB);
                   startForeground(notification_stayon, notificationB);
               }
               else {    // ANDROID 5 BELOW OPERATING SYSTEM
-                  startForeground(notification_stayon, new Notification.Builder(this).setContentTitle(contentTitle).setContentText(contentText).setTicker("").setSmallIcon(icon).setContentIntent(intent1).build());
+                  startForeground(notification_stayon, new Notification.Builder(this).setContentTitle(contentTitle).setContentText(contentText).setTicker("").setSmallIcon(icon).setContentIntent(contentIntent).build());
               }
           }
           catch(IllegalStateException ex) {
